@@ -1,0 +1,5 @@
+package net.eldenix.arthdrtrial;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
