@@ -1,0 +1,9 @@
+package com.google.ads;
+import android.app.Activity;
+import android.widget.FrameLayout;
+// SKELETON
+public class AdView extends FrameLayout {
+    public AdView(Activity activity, AdSize adSize, String adUnitId) { super(activity); }
+    public void loadAd(AdRequest request) {}
+    public void destroy() {}
+}

@@ -1,0 +1,5 @@
+package com.jaumo.cropimage;
+import android.app.Activity;
+// SKELETON
+public class CropImage extends Activity {
+}
