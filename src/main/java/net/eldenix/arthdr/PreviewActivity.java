@@ -43,7 +43,10 @@ import com.jaumo.cropimage.CropImageIntentBuilder;
 import net.eldenix.arthdrtrial.R;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -867,7 +870,11 @@ public class PreviewActivity extends SherlockActivity {
 				File newFile = new File(dirPath + "/" + hdrFile.replace(".jpg", "_" + (i + 1) + ".jpg"));
 				Log.d(TAG, "Try to save " + newFile);
 				try {
-					file.renameTo(newFile);
+					// renameTo fails across storage volumes, e.g. cache to SD card: then the file
+					// is copied, and clearTask deletes the source.
+					if (!file.renameTo(newFile)) {
+						copyFile(file, newFile);
+					}
 					paths.add(newFile.getCanonicalPath());
 				} catch (Exception e) {
 					Log.e(TAG, "Failed to save " + newFile, e);
@@ -877,6 +884,23 @@ public class PreviewActivity extends SherlockActivity {
 			if (paths.size() > 0) {
 				arg.savedOriginalPictures = paths.toArray(new String[0]);
 			}
+		}
+	}
+
+	static void copyFile(File src, File dst) throws IOException {
+		InputStream in = new FileInputStream(src);
+		try {
+			OutputStream out = new FileOutputStream(dst);
+			try {
+				byte[] buf = new byte[8192];
+				for (int n; (n = in.read(buf)) > 0;) {
+					out.write(buf, 0, n);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
 	}
 

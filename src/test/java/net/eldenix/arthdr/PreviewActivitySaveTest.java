@@ -8,6 +8,7 @@ import android.media.ExifInterface;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.nio.file.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,9 +19,19 @@ import org.robolectric.RuntimeEnvironment;
 public class PreviewActivitySaveTest {
     @Test
     public void saveAlwaysCopiesExifAndMovesOriginals() throws Exception {
+        save(null);
+    }
+
+    @Test
+    public void originalsMoveToAnotherVolume() throws Exception {
+        // /dev/shm is a mount of its own, where File.renameTo from the temp folder fails.
+        save(Files.createTempDirectory(Path.of("/dev/shm"), "org").toFile());
+    }
+
+    static void save(File org) throws Exception {
         Class.forName("net.eldenix.arthdr.Camera");
         var g = arg();
-        var org = new File(dir, "org");
+        if (org == null) org = new File(dir, "org");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("app_pref_save_originals", "Always")
                 .putString("app_pref_save_org_dir", org.getPath()).commit();
