@@ -82,16 +82,19 @@ public class CompatibilityUtil {
 		String where = MediaStore.Images.Media.DATA + " LIKE ?";
 		String[] whereArgs = { srcUri.getPath() };
 		ContentResolver cr = context.getContentResolver();
+		Cursor cur = null;
 		try {
-			Cursor cur = cr.query(baseUri, filePathColumn, where, whereArgs, null);
+			cur = cr.query(baseUri, filePathColumn, where, whereArgs, null);
 			cur.moveToFirst();
 			int cidx = cur.getColumnIndex(filePathColumn[0]);
 			long id = cur.getLong(cidx);
-			cur.close();
 			result = Uri.parse(baseUri.toString() + "/" + id);
 		}
 		catch(Exception e) {
 			Log.v("fileUri2contentUri", "file://から" + "content://形式変換中にエラー", e);
+		}
+		finally {
+			if (cur != null) cur.close();
 		}
 		return result;
 	}
