@@ -17,11 +17,11 @@ public class CompatibilityUtil {
 	/** 
 	 * Checks the current API level
 	 */
-	public static boolean hasEclair   () { return Build.VERSION.SDK_INT >=  5; }
-	public static boolean hasFroyo    () { return Build.VERSION.SDK_INT >=  8; }
-	public static boolean hasGingerbread () { return Build.VERSION.SDK_INT >=  9; }
-	public static boolean hasHoneycomb () { return Build.VERSION.SDK_INT >= 11; }
-	public static boolean hasHoneycombMR1 () { return Build.VERSION.SDK_INT >= 12; }
+	public static boolean hasEclair   () { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR; }
+	public static boolean hasFroyo    () { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO; }
+	public static boolean hasGingerbread () { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD; }
+	public static boolean hasHoneycomb () { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB; }
+	public static boolean hasHoneycombMR1 () { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1; }
 
 	
 	/**

@@ -29,15 +29,15 @@ public class ExifUtil {
 		ExifInterface newexif = new ExifInterface(dst);
 
 		int build = Build.VERSION.SDK_INT;
-		if (build >= 11) {
+		if (build >= Build.VERSION_CODES.HONEYCOMB) {
 			copyAttribute(oldexif, newexif, ExifInterface.TAG_F_NUMBER);
 			copyAttribute(oldexif, newexif, ExifInterface.TAG_EXPOSURE_TIME);
 		}
-		if (build >= 9) {
+		if (build >= Build.VERSION_CODES.GINGERBREAD) {
 			copyAttribute(oldexif, newexif, ExifInterface.TAG_GPS_ALTITUDE);
 			copyAttribute(oldexif, newexif, ExifInterface.TAG_GPS_ALTITUDE_REF);
 		}
-		if (build >= 8) {
+		if (build >= Build.VERSION_CODES.FROYO) {
 			copyAttribute(oldexif, newexif, ExifInterface.TAG_GPS_DATESTAMP);
 			copyAttribute(oldexif, newexif, ExifInterface.TAG_GPS_PROCESSING_METHOD);
 			copyAttribute(oldexif, newexif, ExifInterface.TAG_GPS_TIMESTAMP);

@@ -20,7 +20,7 @@ public class Camera extends com.android.camera.Camera {
      * Build.VERSION.SDK is a string. View.getX and getY exist only from API 11, so older versions
      * fall back to getLeft and getTop.
      */
-    public final static boolean NEEDS_PROXY = Integer.valueOf(Build.VERSION.SDK) < 11;
+    public final static boolean NEEDS_PROXY = Integer.valueOf(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB;
 
     public static float getViewX (View v) {
     	if (v == null)
