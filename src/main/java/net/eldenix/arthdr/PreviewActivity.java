@@ -184,7 +184,7 @@ public class PreviewActivity extends SherlockActivity {
 		// Set first so a task that outlives a recreated activity reaches the new instance.
 		activeInstance = this;
 		// The theme must be set before super.onCreate and setContentView inflate the views.
-		setTheme(com.jaumo.cropimage.R.style.Theme_Sherlock);
+		setTheme(R.style.Theme_Sherlock);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.preview);
 		loadPreferences();
@@ -515,7 +515,7 @@ public class PreviewActivity extends SherlockActivity {
 		});
 
 		item = menu.add(R.string.edit);
-	    item.setIcon(net.eldenix.arthdrtrial.R.drawable.ic_sysbar_quicksettings);
+	    item.setIcon(R.drawable.ic_sysbar_quicksettings);
 	    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	    item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
