@@ -14,16 +14,16 @@ public class GPS {
 	 * thousandths. The sign is carried by latitudeRef/longitudeRef. Example: 35.5 gives
 	 * "35/1,30/1,0/1000,".
 	 */
-	public static String convert(double latitude) {
+	public static String convert(double coordinate) {
 		StringBuilder builder = new StringBuilder(20);
-		latitude = Math.abs(latitude);
-		int degree = (int) latitude;
-		latitude *= 60;
-		latitude -= (degree * 60.0d);
-		int minute = (int) latitude;
-		latitude *= 60;
-		latitude -= (minute * 60.0d);
-		int second = (int) (latitude * 1000.0d);
+		coordinate = Math.abs(coordinate);
+		int degree = (int) coordinate;
+		coordinate *= 60;
+		coordinate -= (degree * 60.0d);
+		int minute = (int) coordinate;
+		coordinate *= 60;
+		coordinate -= (minute * 60.0d);
+		int second = (int) (coordinate * 1000.0d);
 
 		builder.setLength(0);
 		builder.append(degree);
