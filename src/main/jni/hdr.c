@@ -93,6 +93,7 @@ static jintArray decode(JNIEnv *e, jclass hc, jstring s, int *w, int *h)
     return a;
 }
 
+static float luma(const float *c) { return .299f * c[0] + .587f * c[1] + .114f * c[2]; }
 static float lin(float c) { return c <= .04045f ? c / 12.92f : powf((c + .055f) / 1.055f, 2.4f); }
 static float srgb(float c) { return c <= .0031308f ? c * 12.92f : 1.055f * powf(c, 1 / 2.4f) - .055f; }
 static float lf(float t) { return t > .008856f ? cbrtf(t) : 7.787f * t + 16 / 116.f; }
@@ -137,7 +138,7 @@ static void render(JNIEnv *e, jclass hc, float ds, float dh)
             v += sh * v * (1 - v) * (1 - v) + hl * v * v * (1 - v);
             c[k] = v + ct * (v * v * (3 - 2 * v) - v);
         }
-        l = .299f * c[0] + .587f * c[1] + .114f * c[2];
+        l = luma(c);
         for (int k = 0; k < 3; k++)
             c[k] = l + (c[k] - l) * sat;
         if (ca != 0 || cb != 0)
@@ -219,7 +220,7 @@ JNIEXPORT void JNICALL Java_net_eldenix_arthdr_HdrNative_process(JNIEnv *e, jcla
             float c[3], l;
             for (int j = 0; j < 3; j++)
                 c[j] = (px[i] >> (16 - 8 * j) & 255) / 255.f;
-            l = .299f * c[0] + .587f * c[1] + .114f * c[2];
+            l = luma(c);
             /* well-exposedness: a Gaussian around mid-grey */
             float wt = expf(-(l - .5f) * (l - .5f) * 12.5f) + 1e-4f;
             for (int j = 0; j < 3; j++)
@@ -233,15 +234,15 @@ JNIEXPORT void JNICALL Java_net_eldenix_arthdr_HdrNative_process(JNIEnv *e, jcla
     if (!nf || cancelled(e, pr))
         goto out;
     msg(e, hc, "Merging");
-    int r = (w > h ? w : h) / 20 + 1;
-    bl = malloc((n + (w > h ? w : h)) * 4);
+    int side = w > h ? w : h, r = side / 20 + 1;
+    bl = malloc((n + side) * 4);
     if (!bl)
         goto out;
     for (size_t i = 0; i < n; i++) {
         float *c = acc + 3 * i;
         for (int j = 0; j < 3; j++)
             c[j] /= ws[i];
-        ws[i] = bl[i] = .299f * c[0] + .587f * c[1] + .114f * c[2];
+        ws[i] = bl[i] = luma(c);
     }
     for (int i = 0; i < 3; i++) {
         box(bl, bl + n, w, 1, h, w, r);
